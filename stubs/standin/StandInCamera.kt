@@ -50,6 +50,7 @@ private const val FRAME_MS = 33L
 
 /** Puts the phone's cameras into Robolectric's camera service, in the order given. */
 fun installCameras(context: Context, vararg cameras: StandInCamera) {
+    ShadowCameraManager.reset()
     physicalCharacteristics.clear()
     skews.clear()
     val manager = shadowOf(context.getSystemService(CameraManager::class.java))

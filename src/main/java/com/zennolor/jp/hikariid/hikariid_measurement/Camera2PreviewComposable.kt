@@ -86,7 +86,7 @@ fun Camera2PreviewComposable() {
                         Log.d("Camera2Preview", " Lifecycle.Event.ON_RESUME")
                         // Camera keep off while App is not active
                         // Start camera when App is active
-                        camera2Manager.value?.startCameraWithPhysicalId(textureView, selectedCamera.value)
+                        getCameraManagerInstance(camera2Manager, context).startCameraWithPhysicalId(textureView, selectedCamera.value)
                         // Reapply the camera preview transformation for the current view size
                         if(textureView.width > 0 && textureView.height > 0){
                             // The transform divides by the view size, so it runs only after layout
