@@ -18,7 +18,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.zennolor.jp.hikariid.hikariid_measurement.MainActivity
 import java.io.File
-import java.time.Duration
+import java.util.concurrent.TimeUnit
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -58,7 +58,7 @@ class StartApp {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             scenario.onActivity { showPreview(it) }
-            ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS)
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
             compose.waitForIdle()
             for (key in listOf(SemanticsProperties.EditableText, SemanticsProperties.Text)) {
                 compose.onAllNodes(SemanticsMatcher.keyIsDefined(key), useUnmergedTree = true).fetchSemanticsNodes()
