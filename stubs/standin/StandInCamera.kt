@@ -48,11 +48,15 @@ private val physicalCharacteristics = mutableMapOf<String, CameraCharacteristics
 private val skews = mutableMapOf<String, Long?>()
 private const val FRAME_MS = 33L
 
+/** The capture sessions that stream frames now, so a test can see a camera left open. */
+val streamingSessions = mutableSetOf<CameraCaptureSession>()
+
 /** Puts the phone's cameras into Robolectric's camera service, in the order given. */
 fun installCameras(context: Context, vararg cameras: StandInCamera) {
     ShadowCameraManager.reset()
     physicalCharacteristics.clear()
     skews.clear()
+    streamingSessions.clear()
     val manager = shadowOf(context.getSystemService(CameraManager::class.java))
     for (camera in cameras) {
         manager.addCamera(camera.id, characteristics(camera))
@@ -135,12 +139,14 @@ class StandInCaptureSession : ShadowCameraCaptureSessionImpl() {
                 frameHandler.postDelayed(this, FRAME_MS)
             }
         }, FRAME_MS)
+        streamingSessions += session
         return super.setRepeatingRequest(request, callback, handler)
     }
 
     @Implementation
     override fun close() {
         closed = true
+        streamingSessions -= session
         super.close()
     }
 }

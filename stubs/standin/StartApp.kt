@@ -35,8 +35,8 @@ fun standInPhone() = arrayOf(
         apertures = floatArrayOf(1.8f), sensorSize = SizeF(6.4f, 4.8f),
         exposureRange = Range(10_000L, 500_000_000L), previewSizes = previewSizes, skewNs = 10_000_000L,
         physicalCameras = listOf(
-            StandInCamera("2", CameraCharacteristics.LENS_FACING_BACK, focalLengths = floatArrayOf(5.4f), previewSizes = previewSizes, skewNs = 12_500_000L),
-            StandInCamera("3", CameraCharacteristics.LENS_FACING_BACK, focalLengths = floatArrayOf(2.2f), previewSizes = previewSizes, skewNs = 8_000_000L)
+            StandInCamera("2", CameraCharacteristics.LENS_FACING_BACK, focalLengths = floatArrayOf(5.4f), sensorSize = SizeF(5.6f, 4.2f), previewSizes = previewSizes, skewNs = 12_500_000L),
+            StandInCamera("3", CameraCharacteristics.LENS_FACING_BACK, focalLengths = floatArrayOf(2.2f), sensorSize = SizeF(4.0f, 3.0f), previewSizes = previewSizes, skewNs = 8_000_000L)
         )
     ),
     StandInCamera(

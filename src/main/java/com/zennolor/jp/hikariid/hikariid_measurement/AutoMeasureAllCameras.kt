@@ -73,34 +73,40 @@ fun AutoMeasureAllCameras(
             var couldNoMeasure = false
             // Each camera takes about 6 s (1 s + 3 s + 2 s of delay), so three cameras take about
             // 18 s before any result is shown.
-            for (camera in cameraInfoList) {
-                // Auto Measure処理の開始ログ
-                Log.d("AutoMeasure", "Start measuring: ${camera.displayName}")
-                camera2Manager.startCameraWithPhysicalId(textureView, camera)
-                // カメラ起動後の計測時間取得までのディレイ時間
-                delay(1000)
-                // Read only after the 1 s delay, so an empty value means no scan time was reported
-                // in that window.
-                val scantime = camera2Manager.measurementScanTimeText.value
-                if(scantime.isEmpty()){
-                    results[camera] = "Could not measure"
-                    couldNoMeasure = true
+            try {
+                for (camera in cameraInfoList) {
+                    // Auto Measure処理の開始ログ
+                    Log.d("AutoMeasure", "Start measuring: ${camera.displayName}")
+                    camera2Manager.startCameraWithPhysicalId(textureView, camera)
+                    // カメラ起動後の計測時間取得までのディレイ時間
+                    delay(1000)
+                    // Read only after the 1 s delay, so an empty value means no scan time was reported
+                    // in that window.
+                    val scantime = camera2Manager.measurementScanTimeText.value
+                    if(scantime.isEmpty()){
+                        results[camera] = "Could not measure"
+                        couldNoMeasure = true
+                    }
+                    else{
+                        results[camera] = "scantimeMS:$scantime"
+                    }
+                    // カメラ起動後の計測時間取得後のディレイ時間
+                    delay(3000)
+                    // Stopped before the next camera starts, so only one camera is open at a time.
+                    camera2Manager.stopCamera()
+
+                    // Auto Measure処理の終了ログ
+                    val result = results[camera]
+                    Log.d("AutoMeasure", "Finished measuring: ${camera.displayName} Result: $result")
+
+                    // 2秒待機
+                    delay(2000)
+
                 }
-                else{
-                    results[camera] = "scantimeMS:$scantime"
-                }
-                // カメラ起動後の計測時間取得後のディレイ時間
-                delay(3000)
-                // Stopped before the next camera starts, so only one camera is open at a time.
+            } finally {
+                // Also runs when leaving the screen cancels the loop during a delay, so the camera
+                // it opened is closed.
                 camera2Manager.stopCamera()
-
-                // Auto Measure処理の終了ログ
-                val result = results[camera]
-                Log.d("AutoMeasure", "Finished measuring: ${camera.displayName} Result: $result")
-
-                // 2秒待機
-                delay(2000)
-
             }
             // Published once, after every camera is done. mutableMapOf keeps insertion order, so
             // results show in list order. Equal CameraDisplayInfo entries would collapse into one

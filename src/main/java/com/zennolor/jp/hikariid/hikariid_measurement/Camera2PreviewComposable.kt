@@ -161,7 +161,7 @@ fun Camera2PreviewComposable() {
                             if (camera2Manager.value!!.cameraActive == false) {
                                 Log.d(
                                     "Camera2Preview",
-                                    "textureView.isAvailable: $(textureView.width) x $(textureView.height)"
+                                    "textureView.isAvailable: ${textureView.width} x ${textureView.height}"
                                 )
                                 getCameraManagerInstance(camera2Manager, context)
                                 camera2Manager.value?.startCameraWithPhysicalId(

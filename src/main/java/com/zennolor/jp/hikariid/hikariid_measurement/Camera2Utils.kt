@@ -250,10 +250,11 @@ fun getAllCameraInfo(context: Context): List<CameraDisplayInfo> {
             // propagates and ends the whole listing.
             val physChars = manager.getCameraCharacteristics(physicalId)
             val physFocalLength = physChars.get(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS)?.firstOrNull()
-            val physFov = if (sensorSize != null && physFocalLength != null) {
-                // The physical focal length is paired with the logical camera's sensor width. This
-                // entry also reuses the logical orientation and facing.
-                val fov = 2 * Math.toDegrees(Math.atan((sensorSize.width / (2 * physFocalLength)).toDouble())).toFloat()
+            val physSensorSize = physChars.get(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE)
+            val physFov = if (physSensorSize != null && physFocalLength != null) {
+                // The physical focal length is paired with the physical camera's own sensor width.
+                // This entry reuses the logical orientation and facing.
+                val fov = 2 * Math.toDegrees(Math.atan((physSensorSize.width / (2 * physFocalLength)).toDouble())).toFloat()
                 fov.toFloat()
             } else {
                 null

@@ -30,6 +30,7 @@ import standin.StandInCamera
 import standin.installCameras
 import standin.showPreview
 import standin.standInPhone
+import standin.streamingSessions
 
 @RunWith(AndroidJUnit4::class)
 class MainActivityTest {
@@ -89,8 +90,8 @@ class MainActivityTest {
         assertEquals(
             listOf(
                 "Logical 0(Back)", "Orientation: 90° | Focal: 4.4mm | FOV: 72.1°",
-                "Logical 0(Back) / Physical: 2", "Orientation: 90° | Focal: 5.4mm | FOV: 61.3°",
-                "Logical 0(Back) / Physical: 3", "Orientation: 90° | Focal: 2.2mm | FOV: 111.0°",
+                "Logical 0(Back) / Physical: 2", "Orientation: 90° | Focal: 5.4mm | FOV: 54.8°",
+                "Logical 0(Back) / Physical: 3", "Orientation: 90° | Focal: 2.2mm | FOV: 84.5°",
                 "Logical 1(Front)", "Orientation: 270° | Focal: 3.0mm | FOV: 67.4°"
             ),
             texts("Logical").zip(texts("Orientation")).flatMap { it.toList() }
@@ -124,14 +125,27 @@ class MainActivityTest {
         assertEquals(
             listOf(
                 "Logical 0 (Back) | Orientation: 90° | Focal: 4.4mm | FOV: 72.1°: scantimeMS:10.000",
-                "Logical 0 (Back) / Physical: 2 | Orientation: 90° | Focal: 5.4mm | FOV: 61.3°: scantimeMS:12.500",
-                "Logical 0 (Back) / Physical: 3 | Orientation: 90° | Focal: 2.2mm | FOV: 111.0°: scantimeMS:8.000",
+                "Logical 0 (Back) / Physical: 2 | Orientation: 90° | Focal: 5.4mm | FOV: 54.8°: scantimeMS:12.500",
+                "Logical 0 (Back) / Physical: 3 | Orientation: 90° | Focal: 2.2mm | FOV: 84.5°: scantimeMS:8.000",
                 "Logical 1 (Front) | Orientation: 270° | Focal: 3.0mm | FOV: 67.4°: Could not measure"
             ),
             texts("Logical")
         )
         compose.onNodeWithText("One or more measurements failed.").assertExists()
         compose.onNodeWithText("Auto Measure All Cameras").assertExists()
+    }
+
+    @Test
+    fun leavingDuringAutoMeasureClosesTheCameraItOpened() {
+        val scenario = launch()
+        compose.onNodeWithText("Auto Measure All Cameras").performClick()
+        run(500)
+        // A pick replaces the preview's manager; the measurement goes on with the one it started with.
+        pick("Logical 1(Front)")
+        run(5000)
+        scenario.moveToState(Lifecycle.State.DESTROYED)
+        run(100)
+        assertEquals(emptySet<Any>(), streamingSessions)
     }
 
     @Test
