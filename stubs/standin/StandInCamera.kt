@@ -121,7 +121,6 @@ class StandInCameraDevice : ShadowCameraDeviceImpl() {
 class StandInCaptureSession : ShadowCameraCaptureSessionImpl() {
     @RealObject
     private lateinit var session: CameraCaptureSession
-    private var closed = false
 
     @Implementation
     override fun setRepeatingRequest(
@@ -134,7 +133,7 @@ class StandInCaptureSession : ShadowCameraCaptureSessionImpl() {
         val frameHandler = handler ?: Handler(Looper.getMainLooper())
         frameHandler.postDelayed(object : Runnable {
             override fun run() {
-                if (closed) return
+                if (session !in streamingSessions) return
                 callback?.onCaptureCompleted(session, request, frameResult(cameraId, physicalId))
                 frameHandler.postDelayed(this, FRAME_MS)
             }
@@ -145,7 +144,6 @@ class StandInCaptureSession : ShadowCameraCaptureSessionImpl() {
 
     @Implementation
     override fun close() {
-        closed = true
         streamingSessions -= session
         super.close()
     }
