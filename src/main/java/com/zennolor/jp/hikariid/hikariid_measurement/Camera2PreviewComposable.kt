@@ -31,7 +31,6 @@ import androidx.core.view.get
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
-import unnamed.CameraSelectionMenu
 
 /**
  * Locks the activity to portrait and ties the camera to the lifecycle. The camera stops on pause,

@@ -1,4 +1,4 @@
-package unnamed
+package com.zennolor.jp.hikariid.hikariid_measurement
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -22,7 +22,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import com.zennolor.jp.hikariid.hikariid_measurement.CameraDisplayInfo
 
 /**
  * Dropdown for picking one camera from cameraInfoList. The chosen entry is kept here, and the
