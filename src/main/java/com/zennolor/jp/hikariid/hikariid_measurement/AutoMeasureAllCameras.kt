@@ -70,7 +70,7 @@ fun AutoMeasureAllCameras(
         // Unit key, a click while already measuring does not restart the loop.
         LaunchedEffect(Unit) {
             val results = mutableMapOf<CameraDisplayInfo, String>()
-            var couldNoMeasure = false
+            var couldNotMeasure = false
             // Each camera takes about 6 s (1 s + 3 s + 2 s of delay), so three cameras take about
             // 18 s before any result is shown.
             try {
@@ -85,7 +85,7 @@ fun AutoMeasureAllCameras(
                     val scantime = camera2Manager.measurementScanTimeText.value
                     if(scantime.isEmpty()){
                         results[camera] = "Could not measure"
-                        couldNoMeasure = true
+                        couldNotMeasure = true
                     }
                     else{
                         results[camera] = "scantimeMS:$scantime"
@@ -114,7 +114,7 @@ fun AutoMeasureAllCameras(
             autoMeasureResults = results.toMap() // Copy results to the state
 
             // Stays empty when every camera gave a scan time.
-            measurementSummary = if(couldNoMeasure)"One or more measurements failed."else ""
+            measurementSummary = if(couldNotMeasure)"One or more measurements failed."else ""
 
             // Removes the effect from composition; the loop has already finished.
             isMeasuring = false
