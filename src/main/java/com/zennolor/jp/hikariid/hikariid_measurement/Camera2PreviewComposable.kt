@@ -53,7 +53,6 @@ fun Camera2PreviewComposable() {
     // leaves requestedOrientation as it was set.
     DisposableEffect(activity) {
         Log.d("Camera2Preview", "Activity requestedOrientation: ${activity?.requestedOrientation}")
-        activity?.requestedOrientation
         if (activity != null) {
             activity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         }

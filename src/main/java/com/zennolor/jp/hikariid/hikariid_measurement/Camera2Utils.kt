@@ -211,8 +211,7 @@ fun getAllCameraInfo(context: Context): List<CameraDisplayInfo> {
             // Horizontal FOV in degrees from sensor width and the first focal length, both in mm.
             // For example, width 6.4 and focal 4.0 give 6.4 / 8.0 = 0.8, atan(0.8) ≈ 38.66°, so
             // FOV ≈ 77.3°. Both operands are Float, so the division is not truncated.
-            val fov = 2 * Math.toDegrees(Math.atan((sensorWidth / (2 * focalLength)).toDouble())).toFloat()
-            fov.toFloat()
+            2 * Math.toDegrees(Math.atan((sensorWidth / (2 * focalLength)).toDouble())).toFloat()
         } else {
             null
         }
@@ -254,8 +253,7 @@ fun getAllCameraInfo(context: Context): List<CameraDisplayInfo> {
             val physFov = if (physSensorSize != null && physFocalLength != null) {
                 // The physical focal length is paired with the physical camera's own sensor width.
                 // This entry reuses the logical orientation and facing.
-                val fov = 2 * Math.toDegrees(Math.atan((physSensorSize.width / (2 * physFocalLength)).toDouble())).toFloat()
-                fov.toFloat()
+                2 * Math.toDegrees(Math.atan((physSensorSize.width / (2 * physFocalLength)).toDouble())).toFloat()
             } else {
                 null
             }

@@ -101,16 +101,15 @@ fun CameraSelectionMenu(
                     }
                 }
                 DropdownMenuItem(onClick = onClickLambda) {
-                    val currentInfo = info
                     Column( // Text を縦に並べるため Column を使用
                         modifier = Modifier.fillMaxWidth(),
                         verticalArrangement = Arrangement.Top,
                         horizontalAlignment = Alignment.Start
                     ) {
                         // メインテキスト
-                        val mainText = "Logical ${currentInfo.logicalId}" +
-                                (currentInfo.lensFacingStr?.let { "(${currentInfo.lensFacingStr})" } ?: "") +
-                                (currentInfo.physicalId?.let { " / Physical: $it" } ?: "")
+                        val mainText = "Logical ${info.logicalId}" +
+                                (info.lensFacingStr?.let { "($it)" } ?: "") +
+                                (info.physicalId?.let { " / Physical: $it" } ?: "")
                         // Example: logicalId 0, lensFacingStr Back, physicalId 2 gives "Logical
                         // 0(Back) / Physical: 2".
                         Text(
@@ -121,13 +120,13 @@ fun CameraSelectionMenu(
                         )
 
                         // 補助情報
-                        val focalText = if (currentInfo.focalLength != null) " | Focal: ${String.format("%.1f", currentInfo.focalLength)}mm" else ""
+                        val focalText = if (info.focalLength != null) " | Focal: ${String.format("%.1f", info.focalLength)}mm" else ""
                         // String.format uses the default locale, so the decimal separator may be a
                         // comma.
-                        val fovText = if (currentInfo.fieldOfView != null) " | FOV: ${String.format("%.1f", currentInfo.fieldOfView)}\u00B0" else ""
+                        val fovText = if (info.fieldOfView != null) " | FOV: ${String.format("%.1f", info.fieldOfView)}\u00B0" else ""
                         // Null focal length or FOV drops that part and its separator. Example:
                         // "Orientation: 90° | Focal: 4.4mm | FOV: 68.0°".
-                        val supplementaryText = "Orientation: ${currentInfo.sensorOrientation}\u00B0$focalText$fovText" // \u00B0 は °
+                        val supplementaryText = "Orientation: ${info.sensorOrientation}\u00B0$focalText$fovText" // \u00B0 は °
                         Text(
                             text = supplementaryText,
                             overflow = TextOverflow.Ellipsis,
